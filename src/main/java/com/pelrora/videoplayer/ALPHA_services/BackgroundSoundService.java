@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -27,7 +28,6 @@ import com.pelrora.videoplayer.R;
 import java.io.File;
 
 import unnamed.VideoPlaylist;
-import unnamed.y5;
 
 public class BackgroundSoundService extends Service {
     public static MediaPlayer mediaPlayer;
@@ -35,17 +35,20 @@ public class BackgroundSoundService extends Service {
     public static Notification notification;
     public static RemoteViews remoteViews;
     /**
-     * Set once, when the class first loads; later changes to VideoPlaylist.selectedIndex are not
-     * picked up unless this field is reassigned.
+     * Taken from VideoPlaylist.selectedIndex each time the service is created.
      */
     public static int currentIndex = VideoPlaylist.selectedIndex;
     public static long playbackPosition;
     /**
      * Parity is the play state: even means playing, so the next tap pauses; odd means paused.
-     * Track changes reset it to 0, to match the pause icon they show.
+     * onCreate and track changes reset it to 0, to match the pause icon they show.
      */
     public static int playPauseCount=0;
     public static Bitmap thumbnail;
+    /**
+     * Moves to the next entry at the end of a track; each new player gets it.
+     */
+    public static MediaPlayer.OnCompletionListener onCompletionListener;
 
 
     public static RemoteViews getRemoteViews() {
@@ -81,6 +84,8 @@ public class BackgroundSoundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        currentIndex = VideoPlaylist.selectedIndex;
+        setPlayPauseCount(0);
 
         // videoPath must point to playable media; MediaPlayer.create returns null if the player
         // cannot be prepared, and the next line then fails.
@@ -89,7 +94,7 @@ public class BackgroundSoundService extends Service {
         // The cast truncates the long position: a value above Integer.MAX_VALUE milliseconds,
         // about 24.8 days, wraps around.
         mediaPlayer.seekTo((int) ALPHA_VideoPlayActivity.currentPosition);
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        onCompletionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (currentIndex == VideoPlaylist.videoCount -1) {
@@ -105,6 +110,7 @@ public class BackgroundSoundService extends Service {
                     String name = file.getName();
                     mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(ALPHA_VideoPlayActivity.videoPath));
                     mediaPlayer.setVolume(100, 100);
+                    mediaPlayer.setOnCompletionListener(onCompletionListener);
                     mediaPlayer.start();
                     getRemoteViews().setTextViewText(R.id.title, new File(ALPHA_VideoPlayActivity.videoPath).getName());
                     thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
@@ -117,7 +123,8 @@ public class BackgroundSoundService extends Service {
 
 
             }
-        });
+        };
+        mediaPlayer.setOnCompletionListener(onCompletionListener);
         // Below API 21 the plain drawables and a white title are used; from 21 on, the not_
         // drawables and a black title. The receivers pick the play/pause icon with the same split.
         if (android.os.Build.VERSION.SDK_INT < 21) {
@@ -125,11 +132,11 @@ public class BackgroundSoundService extends Service {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
             remoteViews = new RemoteViews(getPackageName(), R.layout.alpha_notification_small);
-            y5.c builder = new y5.c(this, channelId);
-            builder.u(R.drawable.notfication_play);
-            builder.p(remoteViews);
-            builder.t(2);
-            notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(R.drawable.notfication_play);
+            builder.setContent(remoteViews);
+            builder.setPriority(2);
+            notification = builder.build();
             // Plain assignment replaces any flags the builder set; NO_CLEAR is ORed in afterwards,
             // so the two steps must stay in this order.
             notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -167,12 +174,12 @@ public class BackgroundSoundService extends Service {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
             remoteViews = new RemoteViews(getPackageName(), R.layout.alpha_notification_small);
-            y5.c builder = new y5.c(this, channelId);
-            builder.u(R.drawable.notfication_play);
-            builder.v(new y5.d());
-            builder.p(remoteViews);
-            builder.t(2);
-            notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(R.drawable.notfication_play);
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setContent(remoteViews);
+            builder.setPriority(2);
+            notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             Intent notificationIntent = new Intent(this, ALPHA_HomeActivity.class);
             notificationIntent.putExtra("key", "hello");
@@ -205,13 +212,13 @@ public class BackgroundSoundService extends Service {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
             remoteViews = new RemoteViews(getPackageName(), R.layout.alpha_notification_small);
-            y5.c builder = new y5.c(this, channelId);
-            builder.u(R.drawable.notfication_play);
-            builder.v(new y5.d());
-            builder.p(remoteViews);
-            builder.t(2);
-            builder.k(channelId);
-            notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(R.drawable.notfication_play);
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setContent(remoteViews);
+            builder.setPriority(2);
+            builder.setChannelId(channelId);
+            notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             String channelName = "hello";
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -323,6 +330,7 @@ public class BackgroundSoundService extends Service {
                 ALPHA_VideoPlayActivity.videoPath = VideoPlaylist.videoPaths.get(currentIndex);
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(ALPHA_VideoPlayActivity.videoPath));
                 mediaPlayer.setVolume(100, 100);
+                mediaPlayer.setOnCompletionListener(onCompletionListener);
                 mediaPlayer.start();
                 getRemoteViews().setTextViewText(R.id.title, new File(ALPHA_VideoPlayActivity.videoPath).getName());
                 thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
@@ -353,6 +361,7 @@ public class BackgroundSoundService extends Service {
                 ALPHA_VideoPlayActivity.videoPath = VideoPlaylist.videoPaths.get(currentIndex);
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(ALPHA_VideoPlayActivity.videoPath));
                 mediaPlayer.setVolume(100, 100);
+                mediaPlayer.setOnCompletionListener(onCompletionListener);
                 mediaPlayer.start();
                 getRemoteViews().setTextViewText(R.id.title, new File(ALPHA_VideoPlayActivity.videoPath).getName());
                 thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
@@ -388,6 +397,7 @@ public class BackgroundSoundService extends Service {
                 mediaPlayer.stop();
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(ALPHA_VideoPlayActivity.videoPath));
                 mediaPlayer.setVolume(100, 100);
+                mediaPlayer.setOnCompletionListener(onCompletionListener);
                 mediaPlayer.seekTo((int) playbackPosition);
                 mediaPlayer.start();
                 if (android.os.Build.VERSION.SDK_INT < 21) {
