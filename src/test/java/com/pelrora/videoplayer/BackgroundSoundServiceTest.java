@@ -43,6 +43,11 @@ public class BackgroundSoundServiceTest {
         assertTrue(player().isPlaying());
     }
 
+    /** A player that a new one replaced must be released, or each change keeps a native player. */
+    private static void assertReleased(MediaPlayer replaced) {
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
+    }
+
     @Test
     public void playsFromThePositionAndPostsTheNotification() {
         start(0, 5000, A, B);
@@ -63,9 +68,11 @@ public class BackgroundSoundServiceTest {
     @Test
     public void theEndOfEachTrackPlaysTheNextOneThroughTheList() {
         start(0, 0, A, B, C);
+        MediaPlayer first = player();
 
         play(TRACK_MS);
         assertPlaying(B, 1);
+        assertReleased(first);
         play(TRACK_MS);
         assertPlaying(C, 2);
         play(TRACK_MS);
@@ -98,9 +105,11 @@ public class BackgroundSoundServiceTest {
         assertEquals(6000, BackgroundSoundService.playbackPosition);
         assertEquals("not_play", shownIcon(R.id.imageView3));
 
+        MediaPlayer paused = player();
         tap(R.id.imageView3);
         assertPlaying(A, 0);
         assertEquals(6000, player().getCurrentPosition());
+        assertReleased(paused);
 
         // A service created after a pause shows pause and plays, so the first tap pauses.
         tap(R.id.imageView3);
@@ -114,10 +123,12 @@ public class BackgroundSoundServiceTest {
     public void forwardPlaysTheNextEntryFromItsStartButNotPastTheLast() {
         start(0, 5000, A, B);
         tap(R.id.imageView3);
+        MediaPlayer first = player();
 
         tap(R.id.imageView4);
         assertPlaying(B, 1);
         assertEquals(0, player().getCurrentPosition());
+        assertReleased(first);
 
         tap(R.id.imageView4);
         assertPlaying(B, 1);
@@ -127,10 +138,12 @@ public class BackgroundSoundServiceTest {
     public void backwardPlaysThePreviousEntryFromItsStartButNotBeforeTheFirst() {
         start(1, 5000, A, B);
         tap(R.id.imageView3);
+        MediaPlayer second = player();
 
         tap(R.id.imageView2);
         assertPlaying(A, 0);
         assertEquals(0, player().getCurrentPosition());
+        assertReleased(second);
 
         tap(R.id.imageView2);
         assertPlaying(A, 0);

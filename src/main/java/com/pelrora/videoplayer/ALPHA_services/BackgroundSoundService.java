@@ -108,6 +108,7 @@ public class BackgroundSoundService extends Service {
                     ALPHA_VideoPlayActivity.videoPath = VideoPlaylist.videoPaths.get(currentIndex);
                     File file = new File(ALPHA_VideoPlayActivity.videoPath);
                     String name = file.getName();
+                    mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(ALPHA_VideoPlayActivity.videoPath));
                     mediaPlayer.setVolume(100, 100);
                     mediaPlayer.setOnCompletionListener(onCompletionListener);
@@ -320,6 +321,7 @@ public class BackgroundSoundService extends Service {
             // Does nothing on the first entry, so the index never goes below 0.
             if (currentIndex > 0) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 BackgroundSoundService.setPlayPauseCount(0);
                 if (android.os.Build.VERSION.SDK_INT < 21) {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.pause);
@@ -351,6 +353,7 @@ public class BackgroundSoundService extends Service {
             // Does nothing on the last entry, so the index stays within videoPaths.
             if (currentIndex < VideoPlaylist.videoCount - 1) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 BackgroundSoundService.setPlayPauseCount(0);
                 if (android.os.Build.VERSION.SDK_INT < 21) {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.pause);
@@ -395,6 +398,7 @@ public class BackgroundSoundService extends Service {
 
             } else {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(context, Uri.parse(ALPHA_VideoPlayActivity.videoPath));
                 mediaPlayer.setVolume(100, 100);
                 mediaPlayer.setOnCompletionListener(onCompletionListener);
