@@ -119,34 +119,32 @@ public class BackgroundSoundServiceTest {
         assertEquals("not_play", shownIcon(R.id.imageView3));
     }
 
+    /**
+     * From a paused service at entry `from`, the button plays the entry at `index` from its start
+     * and releases the replaced player; a second tap at the end of the list changes nothing.
+     */
+    private static void assertSkipsTo(int from, int button, String path, int index) {
+        start(from, 5000, A, B);
+        tap(R.id.imageView3);
+        MediaPlayer replaced = player();
+
+        tap(button);
+        assertPlaying(path, index);
+        assertEquals(0, player().getCurrentPosition());
+        assertReleased(replaced);
+
+        tap(button);
+        assertPlaying(path, index);
+    }
+
     @Test
     public void forwardPlaysTheNextEntryFromItsStartButNotPastTheLast() {
-        start(0, 5000, A, B);
-        tap(R.id.imageView3);
-        MediaPlayer first = player();
-
-        tap(R.id.imageView4);
-        assertPlaying(B, 1);
-        assertEquals(0, player().getCurrentPosition());
-        assertReleased(first);
-
-        tap(R.id.imageView4);
-        assertPlaying(B, 1);
+        assertSkipsTo(0, R.id.imageView4, B, 1);
     }
 
     @Test
     public void backwardPlaysThePreviousEntryFromItsStartButNotBeforeTheFirst() {
-        start(1, 5000, A, B);
-        tap(R.id.imageView3);
-        MediaPlayer second = player();
-
-        tap(R.id.imageView2);
-        assertPlaying(A, 0);
-        assertEquals(0, player().getCurrentPosition());
-        assertReleased(second);
-
-        tap(R.id.imageView2);
-        assertPlaying(A, 0);
+        assertSkipsTo(1, R.id.imageView2, A, 0);
     }
 
     @Test
