@@ -136,7 +136,7 @@ public class BackgroundSoundService extends Service {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.setSmallIcon(R.drawable.notfication_play);
             builder.setContent(remoteViews);
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             notification = builder.build();
             // Plain assignment replaces any flags the builder set; NO_CLEAR is ORed in afterwards,
             // so the two steps must stay in this order.
@@ -179,7 +179,7 @@ public class BackgroundSoundService extends Service {
             builder.setSmallIcon(R.drawable.notfication_play);
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             builder.setContent(remoteViews);
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             Intent notificationIntent = new Intent(this, ALPHA_HomeActivity.class);
@@ -217,7 +217,7 @@ public class BackgroundSoundService extends Service {
             builder.setSmallIcon(R.drawable.notfication_play);
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             builder.setContent(remoteViews);
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setChannelId(channelId);
             notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
