@@ -128,7 +128,7 @@ public class BackgroundSoundService extends Service {
         mediaPlayer.setOnCompletionListener(onCompletionListener);
         // Below API 21 the plain drawables and a white title are used; from 21 on, the not_
         // drawables and a black title. The receivers pick the play/pause icon with the same split.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
@@ -170,7 +170,7 @@ public class BackgroundSoundService extends Service {
 
         // On API 26 and above this block runs too, and the next block then rebuilds the views and
         // notification and reposts them under id 0, replacing this one.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             thumbnail = createThumbnail(ALPHA_VideoPlayActivity.videoPath);
@@ -323,7 +323,7 @@ public class BackgroundSoundService extends Service {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 BackgroundSoundService.setPlayPauseCount(0);
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.pause);
                 }else {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.not_pause);
@@ -355,7 +355,7 @@ public class BackgroundSoundService extends Service {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 BackgroundSoundService.setPlayPauseCount(0);
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.pause);
                 } else {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.not_pause);
@@ -390,7 +390,7 @@ public class BackgroundSoundService extends Service {
                 // Pause is a stop. A stopped player cannot start again without preparing, so
                 // resume builds a new player and seeks to the saved position.
                 mediaPlayer.stop();
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.play);
                 } else {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.not_play);
@@ -404,7 +404,7 @@ public class BackgroundSoundService extends Service {
                 mediaPlayer.setOnCompletionListener(onCompletionListener);
                 mediaPlayer.seekTo((int) playbackPosition);
                 mediaPlayer.start();
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.pause);
                 } else {
                     getRemoteViews().setImageViewResource(R.id.imageView3, R.drawable.not_pause);
