@@ -106,8 +106,6 @@ public class BackgroundSoundService extends Service {
 
                     // videoCount must match the size of videoPaths, or this get goes out of range.
                     ALPHA_VideoPlayActivity.videoPath = VideoPlaylist.videoPaths.get(currentIndex);
-                    File file = new File(ALPHA_VideoPlayActivity.videoPath);
-                    String name = file.getName();
                     mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(ALPHA_VideoPlayActivity.videoPath));
                     mediaPlayer.setVolume(100, 100);
