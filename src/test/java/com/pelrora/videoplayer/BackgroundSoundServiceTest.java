@@ -43,9 +43,9 @@ public class BackgroundSoundServiceTest {
         assertTrue(player().isPlaying());
     }
 
-    /** A player that a new one replaced must be released, or each change keeps a native player. */
-    private static void assertReleased(MediaPlayer replaced) {
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
+    /** A player that is done with, replaced or closed, must be released, or it keeps a native player. */
+    private static void assertReleased(MediaPlayer player) {
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class BackgroundSoundServiceTest {
 
         tap(R.id.imageView5);
         assertNull(notification());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertReleased(player);
     }
 
     @Test
@@ -176,6 +176,6 @@ public class BackgroundSoundServiceTest {
 
         Phone.swipe();
         assertNull(notification());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertReleased(player);
     }
 }
